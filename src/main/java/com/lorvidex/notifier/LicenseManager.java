@@ -88,7 +88,7 @@ public class LicenseManager {
 
     // Activates key and decodes it offline
     public static ValidationResult activateLicense(Context context, String inputKey) {
-        if (inputKey == null) {
+        if (inputKey == null || inputKey.trim().isEmpty()) {
             return new ValidationResult(false, "License key cannot be empty.");
         }
 
