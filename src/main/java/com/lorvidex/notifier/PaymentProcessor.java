@@ -282,7 +282,7 @@ public class PaymentProcessor {
         if (m.contains("scb account") || m.contains("scb a/c")) return "scb";
 
         // 4. Search inside the message for MFS mentions that are not just the counterparty
-        boolean isLorviDexCounterparty = Pattern.compile("\\b(?:from|to|via\\s*raast)\\b.*?\\bjazzcash\\b", Pattern.CASE_INSENSITIVE).matcher(m).find();
+        boolean isLorviDexCounterparty = Pattern.compile("\\b(?:from|to|via\\s*raast)\\b.*?\\blorvidex\\b", Pattern.CASE_INSENSITIVE).matcher(m).find();
         boolean isEasypaisaCounterparty = Pattern.compile("\\b(?:from|to|via\\s*raast)\\b.*?\\beasypaisa\\b", Pattern.CASE_INSENSITIVE).matcher(m).find();
 
         if (m.contains("thank you for using lorvidex") || m.contains("lorvidex mobile account") || m.contains("lorvidex business account") || m.contains("in your lorvidex") || m.contains("from your lorvidex") || m.contains("till id") || (m.startsWith("txid:") && m.contains("qr payment")) || (m.contains("lorvidex") && !isLorviDexCounterparty)) {
