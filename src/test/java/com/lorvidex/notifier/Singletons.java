@@ -10,6 +10,7 @@ final class Singletons {
         for (Class<?> type : new Class<?>[]{DatabaseHelper.class, VoiceEngine.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
+            if (instance.get(null) instanceof DatabaseHelper) ((DatabaseHelper) instance.get(null)).close();
             instance.set(null, null);
         }
     }
