@@ -102,7 +102,7 @@ public class ShadowPdfDocument {
 
     private static void object(ByteArrayOutputStream pdf, List<Integer> offsets, String body) {
         offsets.add(pdf.size());
-        write(pdf, (offsets.size()) + " 0 obj\n" + body + "\nendobj\n");
+        write(pdf, offsets.size() + " 0 obj\n" + body + "\nendobj\n");
     }
 
     private static void write(ByteArrayOutputStream pdf, String text) {

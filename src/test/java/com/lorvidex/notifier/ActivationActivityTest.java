@@ -37,7 +37,7 @@ public class ActivationActivityTest {
     }
 
     @Test
-    public void activationShowsAndCopiesDeviceIdAndShowsRefusals() {
+    public void activationShowsCopiesAndSendsDeviceIdAndShowsRefusals() {
         Activity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
         String deviceId = LicenseManager.getDeviceId(activity);
         assertEquals(deviceId, ((TextView) activity.findViewById(R.id.tvDeviceId)).getText().toString());
@@ -45,6 +45,11 @@ public class ActivationActivityTest {
         activity.findViewById(R.id.btnCopyDeviceId).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(deviceId, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        activity.findViewById(R.id.btnWhatsAppSupport).performClick();
+        Intent whatsApp = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.whatsapp", whatsApp.getPackage());
+        assertTrue(whatsApp.getStringExtra(Intent.EXTRA_TEXT).contains(deviceId));
 
         EditText key = activity.findViewById(R.id.etLicenseKey);
         TextView status = activity.findViewById(R.id.tvStatusMessage);
