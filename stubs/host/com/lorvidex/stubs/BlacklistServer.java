@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 public final class BlacklistServer extends URLStreamHandler {
     private static volatile String blockedDeviceId;
@@ -50,7 +51,7 @@ public final class BlacklistServer extends URLStreamHandler {
 
             @Override
             public InputStream getInputStream() {
-                String body = new JSONObject(java.util.Map.of("blocked_devices", new JSONArray().put(blockedDeviceId))).toString();
+                String body = new JSONObject(Map.of("blocked_devices", new JSONArray().put(blockedDeviceId))).toString();
                 return new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
             }
 
