@@ -5,9 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -58,8 +60,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_TX);
+        // The ledger is kept: the old table's rows move into the new one by the columns both share
+        db.execSQL("ALTER TABLE " + TABLE_TX + " RENAME TO " + TABLE_TX + "_old");
         onCreate(db);
+        Cursor c = db.rawQuery("SELECT * FROM " + TABLE_TX + "_old LIMIT 0", null);
+        List<String> cols = new ArrayList<>(Arrays.asList(c.getColumnNames()));
+        c.close();
+        cols.retainAll(Arrays.asList(COL_ID, COL_TRX_ID, COL_AMOUNT, COL_TYPE, COL_CHANNEL, COL_SENDER, COL_RECIPIENT, COL_PURPOSE, COL_CREATED_AT));
+        String shared = TextUtils.join(", ", cols);
+        db.execSQL("INSERT INTO " + TABLE_TX + " (" + shared + ") SELECT " + shared + " FROM " + TABLE_TX + "_old");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_TX + "_old");
     }
 
     public synchronized boolean insertTransaction(String trxId, double amount, String type, String channel, String sender, String recipient, String purpose) {
@@ -95,7 +105,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put(COL_PURPOSE, purpose);
 
         // Timestamp set to current time
-        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         cv.put(COL_CREATED_AT, timestamp);
 
         long res = db.insertWithOnConflict(TABLE_TX, null, cv, SQLiteDatabase.CONFLICT_REPLACE);

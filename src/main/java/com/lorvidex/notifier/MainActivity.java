@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
             cal.set(Calendar.MONTH, month);
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-            SimpleDateFormat keyFmt = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat keyFmt = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             SimpleDateFormat displayFmt = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
             // This key is later joined with a time of day in computeDateRange, so its format must
             // match the stored timestamps the database compares against.
@@ -966,7 +966,7 @@ public class MainActivity extends Activity {
      * the month's end.
      */
     private String[] computeDateRange(int filterIndex) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Calendar cal = Calendar.getInstance();
 
         String start, end, label;
@@ -1075,6 +1075,7 @@ public class MainActivity extends Activity {
             startActivity(sendIntent);
         } catch (Exception e) {
             // fallback to standard share if WA is missing
+            sendIntent.setPackage(null);
             Intent chooser = Intent.createChooser(sendIntent, "Share Khata Report via");
             startActivity(chooser);
         }

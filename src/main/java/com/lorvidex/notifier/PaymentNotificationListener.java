@@ -58,7 +58,8 @@ public class PaymentNotificationListener extends NotificationListenerService {
         Bundle extras = notification.extras;
         if (extras == null) return;
 
-        String title = extras.getString(Notification.EXTRA_TITLE, "");
+        CharSequence titleSeq = extras.getCharSequence(Notification.EXTRA_TITLE);
+        String title = titleSeq != null ? titleSeq.toString() : "";
         CharSequence textSeq = extras.getCharSequence(Notification.EXTRA_TEXT);
         CharSequence bigTextSeq = extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
 

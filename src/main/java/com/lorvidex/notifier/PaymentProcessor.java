@@ -202,7 +202,7 @@ public class PaymentProcessor {
                 || lower.contains("mobile load") || lower.contains("purchase at") || lower.contains("payment to")
                 || lower.contains("you have sent") || lower.contains("you sent") || lower.contains("has been sent")
                 || lower.contains("is sent") || lower.contains("sent successfully") || lower.contains("transferred from your")
-                || lower.contains("transferred to") || lower.contains("fund transfer to") || lower.contains("transfer to");
+                || (lower.contains("transferred to") && !lower.contains("transferred to you")) || lower.contains("fund transfer to") || lower.contains("transfer to");
 
         boolean sentToPattern = Pattern.compile("\\b(?:sent|send|transferred|transfer|paid)\\b.*\\bto\\b", Pattern.CASE_INSENSITIVE).matcher(lower).find();
         if (sentToPattern && !lower.contains("sent to you") && !lower.contains("transferred to you") && !lower.contains("transferred to your")) {
@@ -378,7 +378,8 @@ public class PaymentProcessor {
 
     private static double parseCleanDouble(String val) {
         if (val == null) return 0;
-        return Double.parseDouble(val.replace(",", "").trim());
+        String clean = val.replace(",", "").trim();
+        return clean.isEmpty() ? 0 : Double.parseDouble(clean);
     }
 
     public static boolean isOwnerTransfer(String counterparty) {
@@ -389,7 +390,7 @@ public class PaymentProcessor {
 
     private static String extractTrxId(String msg, String channel, double amount) {
         try {
-            Pattern p = Pattern.compile("(?:Trx\\s*ID|TID|TxID|Txn\\s*ID|Transaction\\s*ID|TXN|Trans\\s*ID|Ref(?:erence)?\\s*(?:No|ID|#)?|STAN)[:\\s]*([A-Za-z0-9]+)", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("\\b(?:Trx\\s*ID|TID|TxID|Txn\\s*ID|Transaction\\s*ID|TXN|Trans\\s*ID|Ref(?:erence)?\\s*(?:No|ID|#)?|STAN)(?![A-Za-z])[:\\s]*([A-Za-z0-9]+)", Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(msg);
             if (m.find()) {
                 return m.group(1).trim();
@@ -434,6 +435,6 @@ public class PaymentProcessor {
             }
         } catch (Exception e) {}
 
-        return isOutflow ? "Vendor / Recipient" : "Customer";
+        return "";
     }
 }

@@ -113,11 +113,12 @@ public class PdfStatementGenerator {
         String filename = "PayVox_Statement_" + safeBank + "_" + fileTimeFmt.format(new Date()) + ".pdf";
 
         File pdfFile = new File(docsDir, filename);
-        FileOutputStream fos = new FileOutputStream(pdfFile);
-        document.writeTo(fos);
-        fos.flush();
-        fos.close();
-        document.close();
+        try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+            document.writeTo(fos);
+            fos.flush();
+        } finally {
+            document.close();
+        }
 
         return pdfFile;
     }

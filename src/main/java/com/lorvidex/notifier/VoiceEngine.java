@@ -6,6 +6,7 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -50,6 +51,22 @@ public class VoiceEngine {
                 }
                 tts.setPitch(1.2f);
                 tts.setSpeechRate(0.95f);
+                // The focus taken in boostMaxLoudness is handed back once each announcement ends
+                tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                    @Override
+                    public void onStart(String utteranceId) {
+                    }
+
+                    @Override
+                    public void onDone(String utteranceId) {
+                        abandonAudioFocus();
+                    }
+
+                    @Override
+                    public void onError(String utteranceId) {
+                        abandonAudioFocus();
+                    }
+                });
 
                 // Speak any queued items
                 synchronized (pendingSpeeches) {
@@ -89,6 +106,11 @@ public class VoiceEngine {
         } catch (Exception e) {
             Log.e(TAG, "Failed to boost loudness: " + e.getMessage());
         }
+    }
+
+    private void abandonAudioFocus() {
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (am != null) am.abandonAudioFocus(null);
     }
 
     public static String getChannelVoiceName(String channel) {

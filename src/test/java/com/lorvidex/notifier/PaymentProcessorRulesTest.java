@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ public class PaymentProcessorRulesTest {
         assertEquals("outflow", PaymentProcessor.detectTransactionType("Rs 300 credited to your wallet, then transferred to Ali"));
         assertEquals("inflow", PaymentProcessor.detectTransactionType("Rs 1000 received from Ali via transfer to your account"));
         assertEquals("inflow", PaymentProcessor.detectTransactionType("Rs 50 sent to you by Ali"));
+        assertEquals("inflow", PaymentProcessor.detectTransactionType("Rs 500 transferred to your account by Ali"));
         assertNull(PaymentProcessor.detectTransactionType("Your bill is due on Monday"));
     }
 
@@ -55,6 +57,8 @@ public class PaymentProcessorRulesTest {
         assertEquals(90, PaymentProcessor.extractAmount("Transfer Rs 90 done"), 0.001);
         assertEquals(60, PaymentProcessor.extractAmount("Fee Rs 0.50 and bill Rs 60 due"), 0.001);
         assertEquals(0, PaymentProcessor.extractAmount("No money here"), 0.001);
+        // A keyword followed by a comma captures no digits; the later phases still run.
+        assertEquals(500, PaymentProcessor.extractAmount("QR Payment, Rs. 500 from Ali Khan received"), 0.001);
     }
 
     @Test
@@ -69,8 +73,51 @@ public class PaymentProcessorRulesTest {
         List<DatabaseHelper.TransactionItem> rows = DatabaseHelper.getInstance(app)
                 .getTransactions(today + " 00:00:00", today + " 23:59:59", "hbl");
         assertEquals("Zain Traders", rows.get(0).recipient);
-        assertEquals("Customer", rows.get(1).sender);
+        assertEquals("HBL Customer", rows.get(1).sender);
         assertEquals("Ahmed Raza", rows.get(2).sender);
         assertEquals("03001234567", rows.get(3).sender);
+    }
+
+    @Test
+    public void aTidKeywordInsideAWordIsNoTidSoTwoInstantPaymentsAreBothKept() throws Exception {
+        Singletons.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        PaymentProcessor.processIncomingText(app, "8558", "Instant payment of Rs 510 received from Ali");
+        PaymentProcessor.processIncomingText(app, "8558", "Instant payment of Rs 520 received from Bilal");
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        assertEquals(2, DatabaseHelper.getInstance(app).getStats(today + " 00:00:00", today + " 23:59:59", "lorvidex").inflowCount);
+    }
+
+    @Test
+    public void timestampsStayInAsciiDigitsUnderALocaleWithItsOwnDigits() throws Exception {
+        Singletons.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            PaymentProcessor.processIncomingText(app, "3737", "Rs 530 received from Ali TID 80001");
+        } finally {
+            Locale.setDefault(saved);
+        }
+        assertEquals(530, DatabaseHelper.getInstance(app).getStats(today + " 00:00:00", today + " 23:59:59").totalInflow, 0.001);
+    }
+
+    @Test
+    public void upgradeFromVersionOneKeepsTheLedger() throws Exception {
+        Singletons.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("PayVoxShopKhata.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("PayVoxShopKhata.db"), null);
+        old.execSQL("CREATE TABLE transactions (id INTEGER PRIMARY KEY AUTOINCREMENT, trx_id TEXT UNIQUE, amount REAL NOT NULL, "
+                + "type TEXT, channel TEXT, sender TEXT, created_at DATETIME)");
+        old.execSQL("INSERT INTO transactions (trx_id, amount, type, channel, sender, created_at) "
+                + "VALUES ('hbl_inflow_1', 700, 'inflow', 'hbl', 'Ali', '2026-01-05 10:00:00')");
+        old.setVersion(1);
+        old.close();
+        List<DatabaseHelper.TransactionItem> rows = DatabaseHelper.getInstance(app)
+                .getTransactions("2026-01-05 00:00:00", "2026-01-05 23:59:59", "all");
+        assertEquals(1, rows.size());
+        assertEquals("Ali", rows.get(0).sender);
     }
 }
