@@ -70,6 +70,7 @@ public class ActivationActivity extends Activity {
                 startActivity(sendIntent);
             } catch (Exception e) {
                 // fallback to standard share if WA is missing
+                sendIntent.setPackage(null);
                 startActivity(Intent.createChooser(sendIntent, "Send Device ID via"));
             }
         });

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -50,6 +52,17 @@ public class ActivationActivityTest {
         Intent whatsApp = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", whatsApp.getPackage());
         assertTrue(whatsApp.getStringExtra(Intent.EXTRA_TEXT).contains(deviceId));
+        // Without WhatsApp the chooser offers every app that takes the text.
+        ComponentName chooserApp = new ComponentName("android", "android.ChooserActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(chooserApp);
+        IntentFilter chooserFilter = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooserFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(chooserApp, chooserFilter);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.btnWhatsAppSupport).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(null, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         EditText key = activity.findViewById(R.id.etLicenseKey);
         TextView status = activity.findViewById(R.id.tvStatusMessage);
