@@ -104,7 +104,7 @@ public class PaymentProcessor {
         if (hasExplicitTid) {
             String tidKey = channel + "_" + type + "_tid_" + trxId;
             Long lastSeenTid = processedAlertsCache.get(tidKey);
-            if (lastSeenTid != null && (now - lastSeenTid < 45000)) { // 45 second deduplication window for identical TIDs
+            if (lastSeenTid != null && (now - lastSeenTid < DEDUP_WINDOW_MS)) { // 45 second deduplication window for identical TIDs
                 Log.d(TAG, "Duplicate TID detected (" + tidKey + "). Dropping duplicate alert.");
                 return;
             }

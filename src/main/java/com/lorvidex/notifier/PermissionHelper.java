@@ -42,7 +42,7 @@ public class PermissionHelper {
             if (activity.checkSelfPermission(android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
                 perms.add(android.Manifest.permission.READ_SMS);
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     perms.add(android.Manifest.permission.POST_NOTIFICATIONS);
                 }
