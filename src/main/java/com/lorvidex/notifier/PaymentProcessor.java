@@ -246,7 +246,6 @@ public class PaymentProcessor {
         if (s.contains("8257") || s.contains("ubl")) return "ubl";
         if (s.contains("4722") || s.contains("mcb")) return "mcb";
         if (s.contains("nbp") || s.contains("national bank")) return "nbp";
-        if (s.contains("bahl") || s.contains("alhabib") || s.contains("al habib")) return "alhabib";
         if (s.contains("allied") || Pattern.compile("\\babl\\b", Pattern.CASE_INSENSITIVE).matcher(s).find()) return "allied";
         if (s.contains("2257") || s.contains("faysal") || s.contains("fbl")) return "faysal";
         if (s.contains("9225") || s.contains("askari") || s.contains("akbl")) return "askari";
