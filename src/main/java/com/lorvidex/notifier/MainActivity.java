@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
      * renderTransactionsList can filter by search text without another database read; it is
      * replaced, not appended to, on each load.
      */
-    private java.util.List<DatabaseHelper.TransactionItem> loadedTransactions = new java.util.ArrayList<>();
+    private List<DatabaseHelper.TransactionItem> loadedTransactions = new ArrayList<>();
 
     private TextView tvPeriodTag;
     private TextView tvNetBalance;
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
      */
     private void setupBankFilterSpinner() {
         if (spinnerBankFilter == null) return;
-        final java.util.List<BankOption> options = new java.util.ArrayList<>();
+        final List<BankOption> options = new ArrayList<>();
         options.add(new BankOption("all", "All Banks & Wallets", R.drawable.ic_bank_all));
         options.add(new BankOption("lorvidex", "LorviDex", R.drawable.ic_bank_lorvidex));
         options.add(new BankOption("easypaisa", "Easypaisa", R.drawable.ic_bank_easypaisa));
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
                     if (btnClearSearch != null) {
                         // The clear button appears whenever the text is not empty, even if it is
                         // only spaces.
-                        btnClearSearch.setVisibility(currentSearchQuery.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+                        btnClearSearch.setVisibility(currentSearchQuery.isEmpty() ? View.GONE : View.VISIBLE);
                     }
                     // Only the cached list is filtered again here, so typing never changes the
                     // totals at the top, which still reflect the period and bank alone.
@@ -856,7 +856,7 @@ public class MainActivity extends Activity {
         if (llTransactionsList == null) return;
         llTransactionsList.removeAllViews();
 
-        java.util.List<DatabaseHelper.TransactionItem> filtered = new java.util.ArrayList<>();
+        List<DatabaseHelper.TransactionItem> filtered = new ArrayList<>();
         String query = currentSearchQuery.trim().toLowerCase();
 
         for (DatabaseHelper.TransactionItem tx : loadedTransactions) {
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity {
         DatabaseHelper.KhataStats stats = db.getStats(startDate, endDate, selectedBankFilter);
         // The list is read again from the database rather than taken from loadedTransactions, so
         // the search text has no effect on the export.
-        java.util.List<DatabaseHelper.TransactionItem> txList = db.getTransactions(startDate, endDate, selectedBankFilter);
+        List<DatabaseHelper.TransactionItem> txList = db.getTransactions(startDate, endDate, selectedBankFilter);
 
         // An empty period ends here with a short message instead of producing an empty statement.
         if (txList.isEmpty()) {

@@ -96,7 +96,7 @@ public class SmsReceiver extends BroadcastReceiver {
         final Context appContext = context.getApplicationContext();
         VoiceEngine.getInstance(appContext);
 
-        final android.content.BroadcastReceiver.PendingResult pendingResult = goAsync();
+        final PendingResult pendingResult = goAsync();
 
         new Thread(() -> {
             try {
