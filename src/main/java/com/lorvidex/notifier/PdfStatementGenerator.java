@@ -349,14 +349,14 @@ public class PdfStatementGenerator {
         // 5. Counterparty / Purpose
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
         paint.setColor(Color.parseColor("#1E293B"));
-        String countpart = isInflow ? "From: " + (tx.sender != null ? tx.sender : "Customer") 
-                                    : "To: " + (tx.recipient != null ? tx.recipient : "Beneficiary");
+        String counterparty = isInflow ? "From: " + (tx.sender != null ? tx.sender : "Customer") 
+                                        : "To: " + (tx.recipient != null ? tx.recipient : "Beneficiary");
         
         // Append purpose if specified
         if (tx.purpose != null && !tx.purpose.isEmpty() && !"Payment".equalsIgnoreCase(tx.purpose)) {
-            countpart += " (" + tx.purpose + ")";
+            counterparty += " (" + tx.purpose + ")";
         }
-        canvas.drawText(truncateText(paint, countpart, 140), MARGIN + 235, textBaselineY, paint);
+        canvas.drawText(truncateText(paint, counterparty, 140), MARGIN + 235, textBaselineY, paint);
 
         // 6. Transaction ID (Trimmed prefix)
         paint.setColor(Color.parseColor("#64748B"));
